@@ -184,11 +184,11 @@ public final class StatTable {
         // Replaces only the low 10 bits; the mask argument is not limited, so higher bits in it
         // are ORed into the flags too.
         table[bank][5] = table[bank][5] & -1024 | mask;
-        setFlagBits(bank, 4194304, true);
-        setFlagBits(bank, 16777216, true);
+        setColumn(bank, 4194304, true);
+        setColumn(bank, 16777216, true);
     }
 
-    public final synchronized void setFlagBits(int bank, int bits, boolean on) {
+    public final synchronized void setColumn(int bank, int bits, boolean on) {
         if (on) {
             table[bank][5] = table[bank][5] | bits;
         } else {
@@ -196,8 +196,8 @@ public final class StatTable {
         }
         // Setting 16384 also sets 2097152 and 16777216.
         if (on && bits == 16384) {
-            setFlagBits(bank, 2097152, true);
-            setFlagBits(bank, 16777216, true);
+            setColumn(bank, 2097152, true);
+            setColumn(bank, 16777216, true);
         }
     }
 
