@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import g1000.CG1000;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs CG1000 in-process in MicroEmulator, as its Headless front end does, and drives its keys. */
+final class Emulator {
+    private static Common common;
+    static CG1000 midlet;
+    static GameEngine engine;
+
+    /** The running MIDlet's engine at its menu, starting the MIDlet when none runs. */
+    static synchronized GameEngine engine() {
+        if (engine == null) {
+            start();
+        }
+        home();
+        return engine;
+    }
+
+    /** Starts a new instance of the MIDlet, on the same record store as before. */
+    static synchronized void start() {
+        if (common == null) {
+            common = new Common(new EmulatorContext() {
+                private final DisplayComponent component = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return component;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return display;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            });
+            common.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory", "g1000.CG1000")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        }
+        CG1000 before = (CG1000) CG1000.midlet;
+        common.initMIDlet(true);
+        waitFor(() -> CG1000.midlet != before && CG1000.midlet != null);
+        midlet = (CG1000) CG1000.midlet;
+        waitFor(() -> midlet.engine != null && midlet.engine.loadProgress == 100);
+        engine = midlet.engine;
+        waitFor(() -> CG1000.getDisplay(midlet).getCurrent() == engine);
+        engine.pace = 0;
+    }
+
+    /** Leaves whatever screen or question is open for the menu. */
+    static void home() {
+        for (int i = 0; i < 20 && engine.screen != GameEngine.MENU; i++) {
+            press(Canvas.KEY_NUM0);
+            sleep(100);
+        }
+        assertTrue("back at the menu", engine.screen == GameEngine.MENU);
+    }
+
+    static void action(int gameAction) {
+        press(engine.getKeyCode(gameAction));
+    }
+
+    /** Presses a key and waits until the engine's loop has taken it. */
+    static void press(int keyCode) {
+        engine.keyPressed(keyCode);
+        waitFor(() -> engine.key == 0);
+        sleep(60);
+    }
+
+    /** Picks menu row item (GameEngine.MENU_ITEMS) from the menu. */
+    static void menu(int item) {
+        int row = item - (engine.saved || item == 0 ? 0 : 1);
+        while (engine.cursor != row) {
+            action(Canvas.DOWN);
+        }
+        action(Canvas.FIRE);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+}
