@@ -970,7 +970,7 @@ public final class AiThread implements Runnable {
             }
                 
                 
-            int threatLevel = heuristics.threatAt(unitId);
+            int threatLevel = heuristics.threatAt(nextUnitId);
                 
             int currentMask;
             // Take the higher of the current mask and the estimate, then round down to a multiple
