@@ -212,7 +212,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    private void tick() {
+    void tick() {
         int k = key;
         key = 0;
         int action = k == 0 ? 0 : getGameAction(k);

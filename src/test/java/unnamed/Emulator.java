@@ -96,6 +96,68 @@ final class Emulator {
         assertTrue("back at the menu", engine.screen == GameEngine.MENU);
     }
 
+    /** Another engine on the running MIDlet's classes and store; the test runs its loop, tick by tick. */
+    static GameEngine detached() {
+        engine();
+        GameEngine detached = new GameEngine();
+        detached.load();
+        detached.pace = 0;
+        // First-run rules but no redeals (stage 400), and seats: one human (seat 0), computers 2 and 3.
+        detached.rules.initDefaults();
+        detached.rules.setValueAt(4, 0);
+        detached.rules.resetTimers();
+        detached.rules.initFlags();
+        return detached;
+    }
+
+    /** Starts a new game on a detached engine and deals its first round with the given dealer. */
+    static GameEngine deal(GameEngine detached, int dealer) {
+        key(detached, detached.getKeyCode(Canvas.FIRE));
+        detached.config[5] = dealer;
+        detached.tick();
+        return detached;
+    }
+
+    /** Presses a key on a detached engine and runs one tick. */
+    static void key(GameEngine detached, int keyCode) {
+        detached.keyPressed(keyCode);
+        detached.tick();
+    }
+
+    /** Ticks a detached engine until the condition holds. */
+    static void tickUntil(GameEngine detached, BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("never reached", i < 500);
+            detached.tick();
+        }
+    }
+
+    /** Card index (suit - 1) * 6 + rank, rank 0 to 5 for 9, J, Q, K, 10, A. */
+    static int card(int suit, int rank) {
+        return (suit - 1) * 6 + rank;
+    }
+
+    /** Swaps the wanted cards into player p's hand, giving p's others their places. */
+    static void give(GameEngine detached, int p, int... wanted) {
+        place(detached, 1, p + 1, wanted);
+    }
+
+    /** Swaps the wanted cards to primary and owner, giving the cards there theirs. */
+    static void place(GameEngine detached, int primary, int owner, int... wanted) {
+        wanted = wanted.clone();
+        Arrays.sort(wanted);
+        for (int i : wanted) {
+            Entity card = detached.cards.get(i);
+            for (int j = 0; j < 24 && !(card.getPrimary() == primary && card.getSecondary() == owner); j++) {
+                Entity other = detached.cards.get(j);
+                if (other.getPrimary() == primary && other.getSecondary() == owner && Arrays.binarySearch(wanted, j) < 0) {
+                    other.setPrimaryAndSecondary(card.getPrimary(), card.getSecondary());
+                    card.setPrimaryAndSecondary(primary, owner);
+                }
+            }
+        }
+    }
+
     static void action(int gameAction) {
         press(engine.getKeyCode(gameAction));
     }
