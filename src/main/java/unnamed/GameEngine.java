@@ -27,11 +27,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     static final String[] SUITS = { "", "\u2660", "\u2663", "\u2666", "\u2665" };
     static final String[] KINDS = { "Human", "CPU 1", "CPU 2", "CPU 3" };
     static final String[] MENU_ITEMS = { "New game", "Continue", "Rules", "Players", "Sound", "Exit" };
-    // Indexed by GameState.offsetFor(stage) + row.
-    static final String[] LABELS = { "Rule 0", "Rule 1", "Closed passing", "Barrel: 125",
-        "Concession: 60", "Rule 101", "Rule 102", "Concessions: 3",
-        "Pass at total", "Dump at", "3 bolts in a row", "3 bolts: -120", "Rule 204",
-        "Rule 300", "Rule 301",
+    // Indexed by GameState.offsetFor(stage) + row; the rules no code reads go by their number alone.
+    static final String[] LABELS = { "", "", "Closed passing", "Barrel: 125",
+        "Concession: 60", "", "", "Concessions: 3",
+        "Pass at total", "Dump at", "3 bolts in a row", "3 bolts: -120", "",
+        "", "",
         "Talon under", "Hand under", "Talon: two 9s", "Hand: four 9s", "Top bidder only",
         "Bid without ace", "Bid over max", "Four aces: 200" };
     static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
