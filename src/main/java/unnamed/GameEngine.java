@@ -109,14 +109,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             rules.setFlag(i / 5, i % 5, values[3 + i]);
             rules.setCount(i / 5, i % 5, values[18 + i]);
         }
-        boolean[] sound = storage.readBooleans("sound");
-        if (sound != null) {
-            soundOn = sound[0];
+        boolean[] on = storage.readBooleans("sound");
+        if (on != null) {
+            soundOn = on[0];
         }
         saved = storage.readInts("game", 4) != null;
         loadProgress = 60;
-        this.sound = new SoundPlayer();
-        this.sound.load(MUSIC);
+        sound = new SoundPlayer();
+        sound.load(MUSIC);
         loadProgress = 80;
         for (int p = 0; p < 3; p++) {
             ai[p] = new AiThread(p, stats, config, cards, this, rules);
@@ -383,15 +383,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             values[18 + i] = rules.getCount(i / 5, i % 5);
         }
         put("players", values);
-        boolean[] sound = { soundOn };
+        boolean[] on = { soundOn };
         if (storage.readBooleans("sound") == null) {
-            storage.writeBooleans("sound", sound);
+            storage.writeBooleans("sound", on);
         } else {
-            storage.updateBooleans("sound", sound);
+            storage.updateBooleans("sound", on);
         }
     }
 
-    private void wait(int millis) {
+    private void hold(int millis) {
         until = System.currentTimeMillis() + millis;
     }
 
@@ -410,7 +410,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         return phase;
     }
 
-    void deal() {
+    private void deal() {
         stats.clearSlot(config[6]);
         for (int p = 0; p < 3; p++) {
             stats.table[p][5] = 0;
@@ -454,7 +454,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             turn = config[0];
             talonUp = true;
             status = name(turn) + " takes the talon";
-            wait(2 * pace);
+            hold(2 * pace);
             return;
         }
         if (step == BID && (turn == config[0] || stats.hasBits(turn, 16384))) {
@@ -516,7 +516,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         } else {
             turn = adjacentUnit(turn + 1);
         }
-        wait(pace);
+        hold(pace);
     }
 
     /** Moves the cards at primary from to primary to, owned by owner, or by their own secondary for 0. */
@@ -588,7 +588,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     }
 
     /** The led suit, else a trump, else any card. */
-    boolean legal(Entity card) {
+    private boolean legal(Entity card) {
         Entity led = cards.findByFlags(2, config[2] + 1, 0, 0);
         if (led == null || card.getX() == led.getX()) {
             return true;
@@ -599,7 +599,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         return config[4] == 0 || card.getX() == config[4] || cards.count(0, config[4], 1, turn + 1) == 0;
     }
 
-    void takeTrick() {
+    private void takeTrick() {
         Entity best = cards.findByFlags(2, config[2] + 1, 0, 0);
         int points = 0;
         for (int i = 0; i < 24; i++) {
@@ -620,7 +620,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         if (++config[7] == 8) {
             score(false);
         } else {
-            wait(pace);
+            hold(pace);
         }
     }
 
