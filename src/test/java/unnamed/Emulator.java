@@ -96,18 +96,32 @@ final class Emulator {
         assertTrue("back at the menu", engine.screen == GameEngine.MENU);
     }
 
-    /** Another engine on the running MIDlet's classes and store; the test runs its loop, tick by tick. */
-    static GameEngine detached() {
+    /**
+     * Another engine on the running MIDlet's classes and store; the test runs its loop, tick by
+     * tick. It has the first-run rules but no redeals (stage 400), with the given rules toggled,
+     * and the first-run seats: one human (seat 0), computers 2 and 3.
+     */
+    static GameEngine detached(int... toggled) {
         engine();
         GameEngine detached = new GameEngine();
         detached.load();
         detached.pace = 0;
-        // First-run rules but no redeals (stage 400), and seats: one human (seat 0), computers 2 and 3.
         detached.rules.initDefaults();
         detached.rules.setValueAt(4, 0);
         detached.rules.resetTimers();
         detached.rules.initFlags();
+        for (int rule : toggled) {
+            detached.rules.toggle(rule);
+        }
         return detached;
+    }
+
+    /** A detached engine dealt by dealer under rule 200 at 1000: the others pass, so the opener declares. */
+    static GameEngine declarer(int dealer, int... toggled) {
+        GameEngine detached = detached(toggled);
+        detached.rules.toggle(200);
+        detached.rules.setValueAt(6, 1000);
+        return deal(detached, dealer);
     }
 
     /** Starts a new game on a detached engine and deals its first round with the given dealer. */

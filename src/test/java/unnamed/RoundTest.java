@@ -22,14 +22,6 @@ public class RoundTest {
         key(engine, engine.getKeyCode(Canvas.FIRE));
     }
 
-    /** Deals with dealer 2 under rule 200 at 1000: both others pass, so the human opener declares. */
-    private static GameEngine humanDeclarer() {
-        GameEngine engine = Emulator.detached();
-        engine.rules.toggle(200);
-        engine.rules.setValueAt(6, 1000);
-        return Emulator.deal(engine, 2);
-    }
-
     /** From the score sheet, the next round with dealer 2 again. */
     private static void nextRound(GameEngine engine) {
         fire(engine);
@@ -58,10 +50,7 @@ public class RoundTest {
 
     @Test
     public void handRedealIsAskedByAComputerAndOfferedToAHuman() {
-        GameEngine engine = Emulator.detached();
-        engine.rules.toggle(403);
-        engine.rules.toggle(404);
-        Emulator.deal(engine, 0);
+        GameEngine engine = Emulator.deal(Emulator.detached(403, 404), 0);
         give(engine, 1, NINES[0], NINES[1], NINES[2], NINES[3], card(1, 1), card(2, 1), card(3, 1));
         engine.tick();
         assertEquals(GameEngine.DEAL, engine.step);
@@ -86,10 +75,7 @@ public class RoundTest {
 
     @Test
     public void rule404LeavesTheRedealToTheOpener() {
-        GameEngine engine = Emulator.detached();
-        engine.rules.toggle(403);
-        engine.rules.toggle(404);
-        Emulator.deal(engine, 0);
+        GameEngine engine = Emulator.deal(Emulator.detached(403, 404), 0);
         give(engine, 0, NINES);
         tickUntil(engine, () -> engine.step != GameEngine.HAND || engine.ask != 0);
         assertEquals(0, engine.ask);
@@ -123,9 +109,7 @@ public class RoundTest {
 
     @Test
     public void rule501LetsTheHumanBidOverThreatAtAndZeroPasses() {
-        GameEngine engine = Emulator.detached();
-        engine.rules.toggle(501);
-        Emulator.deal(engine, 0);
+        GameEngine engine = Emulator.deal(Emulator.detached(501), 0);
         tickUntil(engine, () -> engine.ask == GameEngine.BID);
         int over = engine.threatAt(1) + 5;
         while (engine.choice < over) {
@@ -151,8 +135,7 @@ public class RoundTest {
 
     @Test
     public void talonIsTurnedUpThenRedealtOrJoinsTheDeclarersHand() {
-        GameEngine engine = humanDeclarer();
-        engine.rules.toggle(402);
+        GameEngine engine = Emulator.declarer(2, 402);
         place(engine, 8, 0, NINES[0], NINES[1]);
         tickUntil(engine, () -> engine.ask != 0);
         assertTrue(engine.talonUp);
@@ -176,7 +159,7 @@ public class RoundTest {
 
     @Test
     public void humanDeclarerPassesACardToEachOpponent() {
-        GameEngine engine = humanDeclarer();
+        GameEngine engine = Emulator.declarer(2);
         tickUntil(engine, () -> engine.ask == GameEngine.PASS);
         Entity first = engine.cards.get(engine.cursor);
         fire(engine);
@@ -202,10 +185,7 @@ public class RoundTest {
 
     @Test
     public void computerDeclarerPassesTwoCards() {
-        GameEngine engine = Emulator.detached();
-        engine.rules.toggle(200);
-        engine.rules.setValueAt(6, 1000);
-        Emulator.deal(engine, 0);
+        GameEngine engine = Emulator.declarer(0);
         give(engine, 1, card(3, 2), card(3, 3), card(3, 5), card(4, 2), card(4, 3), card(4, 4), card(4, 5));
         tickUntil(engine, () -> engine.step == GameEngine.CONTRACT);
         for (int p = 1; p <= 3; p++) {
@@ -217,7 +197,7 @@ public class RoundTest {
 
     @Test
     public void concessionScoresTheRoundWithRules100And103() {
-        GameEngine engine = humanDeclarer();
+        GameEngine engine = Emulator.declarer(2);
         engine.stats.setMask(0, 115);
         tickUntil(engine, () -> engine.ask == GameEngine.PASS);
         key(engine, Canvas.KEY_NUM0);
@@ -244,7 +224,7 @@ public class RoundTest {
 
     @Test
     public void contractIsChosenByTheComputerOrTheHumanFromTheBidUp() {
-        GameEngine engine = humanDeclarer();
+        GameEngine engine = Emulator.declarer(2);
         give(engine, 0, card(4, 2), card(4, 3));
         tickUntil(engine, () -> engine.ask == GameEngine.PASS);
         fire(engine);

@@ -33,12 +33,8 @@ public class TrickTest {
 
     @Test
     public void eightTricksGoToTheirWinnersWithTheirPoints() {
-        // Rule 200 at 1000 makes both others pass: the human opener declares, passes two cards and
-        // plays for the bid.
-        GameEngine engine = Emulator.detached();
-        engine.rules.toggle(200);
-        engine.rules.setValueAt(6, 1000);
-        Emulator.deal(engine, 2);
+        // The human opener declares, passes two cards and plays for the bid.
+        GameEngine engine = Emulator.declarer(2);
         Emulator.tickUntil(engine, () -> engine.ask == GameEngine.PASS);
         key(engine, engine.getKeyCode(Canvas.FIRE));
         key(engine, engine.getKeyCode(Canvas.FIRE));
