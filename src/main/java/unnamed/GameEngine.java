@@ -781,7 +781,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             g.drawString(name(p) + " " + stats.getValue(p, config[6] - 1) + bid + (p == config[0] ? "*" : ""),
                 p == 2 ? width / 2 : 2, p == 0 ? height - 100 : 0, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString("Round " + config[6] + (config[4] > 0 ? "  Trump " + SUITS[config[4]] : "")
+        g.drawString("Round " + config[6] + (config[4] > 0 ? "  Trump " + SUITS[config[4]] + " " + name(config[3]) : "")
             + (step == TRICK ? "  Trick " + (config[7] + 1) : ""), 2, 46, Graphics.TOP | Graphics.LEFT);
         g.drawString(status, 2, height - 36, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFF00);
