@@ -50,7 +50,6 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
     int screen;
     int step;
     int turn;
-    int count;
     // The step a human seat is asked to answer, 0 for none.
     int ask;
     // A bid or contract being chosen, or the cards given while passing.
@@ -435,7 +434,6 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         config[0] = adjacentUnit(config[5] + 1);
         stats.setMask(config[0], 100);
         turn = config[0];
-        count = 0;
         talonUp = false;
         step = HAND;
         if (soundOn) {
@@ -486,10 +484,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             status = name(turn) + " asks for a redeal";
             step = DEAL;
         } else if (step == HAND) {
-            if (++count == 3) {
+            // From the opener round the table: back at the opener, the bidding starts.
+            turn = adjacentUnit(turn + 1);
+            if (turn == config[0]) {
                 step = BID;
             }
-            turn = adjacentUnit(turn + 1);
         } else if (step == BID) {
             if (stats.getMask(turn) > stats.getMask(config[0])) {
                 config[0] = turn;
