@@ -102,7 +102,9 @@ final class Emulator {
      * and the first-run seats: one human (seat 0), computers 2 and 3.
      */
     static GameEngine detached(int... toggled) {
-        engine();
+        if (engine == null) {
+            start();
+        }
         GameEngine detached = new GameEngine();
         detached.load();
         detached.pace = 0;
