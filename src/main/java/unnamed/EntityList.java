@@ -43,8 +43,7 @@ public final class EntityList {
 
      public final synchronized Entity findFirst(int x, int primaryMask, int secondary) {
         Entity found = null;
-        // Scans the static window firstIndex..lastIndex; matchAt throws NullPointerException when
-        // the window reaches an unfilled slot.
+        // Scans the static window firstIndex..lastIndex; matchAt skips unfilled slots.
         for (int index = firstIndex; index <= lastIndex && (found = matchAt(index, 0, x, primaryMask, secondary, 0)) == null; index++);
         return found;
     }
@@ -64,9 +63,8 @@ public final class EntityList {
     }
 
     public final synchronized Entity find(int type, int x, int primaryMask, int secondary, int flag, int state) {
-        // Unlike countMatching, this scan has no null check and throws NullPointerException on
-        // reaching an empty slot before finding a match.
-        for (int i = 0; i < items.length; i++) {
+        // Like countMatching, the scan stops at the first empty slot.
+        for (int i = 0; i < items.length && items[i] != null; i++) {
             if ((type == 0 || type == items[i].getType()) && (x == 0 || x == items[i].getX()) && (primaryMask == 0
                 || (primaryMask & items[i].getPrimary()) > 0) && (secondary == 0 || secondary == items[i]
                 .getSecondary()) && (flag == 0 || items[i].hasFlag(flag)) && (state == 0 || state == items[i].getState())) {
@@ -77,7 +75,7 @@ public final class EntityList {
     }
 
     public final synchronized Entity findByFlags(int primaryMask, int secondary, int flag, int state) {
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < items.length && items[i] != null; i++) {
             if ((primaryMask == 0 || (primaryMask & items[i].getPrimary()) > 0) && (secondary == 0 || secondary == items[i]
                      .getSecondary()) && (flag == 0 || items[i].hasFlag(flag)) && (state == 0 || state == items[i].getState())) {
                     return items[i];
@@ -87,7 +85,7 @@ public final class EntityList {
     }
 
     public final synchronized Entity matchAt(int index, int type, int x, int primaryMask, int secondary, int flag) {
-        if ((type == 0 || type == items[index].getType()) && (x == 0 || x == items[index].getX()) && (primaryMask == 0
+        if (items[index] != null && (type == 0 || type == items[index].getType()) && (x == 0 || x == items[index].getX()) && (primaryMask == 0
                 || (primaryMask & items[index].getPrimary()) > 0) && (secondary == 0 || secondary == items[index].getSecondary())
             && (flag == 0 || items[index].hasFlag(flag))) {
                 return items[index];

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.card;
 import static unnamed.Emulator.give;
@@ -193,6 +194,17 @@ public class RoundTest {
         }
         assertEquals(0, engine.cards.count(0, 0, 32, 0));
         assertEquals(2, engine.cards.countMatching(0, 0, 1, 0, Entity.FLAG_BIT8));
+    }
+
+    @Test
+    public void aPartlyFilledCardListIsSearchedOnlyInItsFilledSlots() {
+        EntityList cards = new EntityList();
+        cards.add(1, 1, 0, 0, 0);
+        cards.add(6, 1, 11, 0, 0);
+        assertEquals(11, cards.findLast(1, 16, 0).getY());
+        assertNull(cards.findFirst(2, 16, 0));
+        assertNull(cards.find(2, 0, 0, 0, 0, 0));
+        assertNull(cards.findByFlags(1, 0, 0, 0));
     }
 
     @Test
