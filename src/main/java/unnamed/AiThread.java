@@ -785,8 +785,9 @@ public final class AiThread implements Runnable {
 
                 boolean deployed = false;
                     
-                // A direction with no allowed piece is set to 100 and the search retries. If every
-                // direction reaches 100, direction 1 is picked again forever.
+                // A direction with no allowed piece is set to 100 and the search retries. Once every
+                // direction is at 100, the exclusions are lifted and each direction with pieces is
+                // graded 0 again.
                 do {
 
                     // Retrieve lowest graded direction
@@ -867,6 +868,14 @@ public final class AiThread implements Runnable {
                     if (!deployed)
                         counts3[bestDirection] = 100;
 
+                    if (!deployed && bestThreat >= 100)
+                    {
+                        canDeployTwo = canDeployThree = excessHeavyUnit = false;
+                        for (int i = 1; i <= 4; ++i)
+                            if (lookup.count(0, i, 1, nextUnitId) > 0)
+                                counts3[i] = 0;
+                    }
+
                  }
                  while (!deployed);
             }
@@ -889,6 +898,10 @@ public final class AiThread implements Runnable {
                         counts3[i]--;
 
                     counts3[i] -= (lookup.count(0, i, 1, nextUnitId) - countsA[i])*3;
+
+                    // Empty directions get 100 so the lowest-grade search skips them.
+                    if (lookup.count(0, i, 1, nextUnitId) == 0)
+                        counts3[i] = 100;
                 }
                 
                 
@@ -905,8 +918,6 @@ public final class AiThread implements Runnable {
                 }
                 
                 
-                // findFirst result is used without a null check; the chosen direction must still
-                // hold a piece.
                 piece = lookup.findFirst(bestDirection, 1, nextUnitId);
                 
                 piece.setPrimaryAndSecondary(0x20, GameEngine.adjacentUnit(unitId + furthestLevel) + 1);

@@ -196,6 +196,18 @@ public class RoundTest {
         assertEquals(2, engine.cards.countMatching(0, 0, 1, 0, Entity.FLAG_BIT8));
     }
 
+    @Test(timeout = 20000)
+    public void aComputerDeclarerThatMayNotConcedePassesFromItsSuitsNotFromAVoid() {
+        GameEngine engine = Emulator.declarer(0, 103);
+        engine.stats.setMask(1, 300);
+        engine.stats.setCounter(1, 32768, 3);
+        give(engine, 1, card(2, 2), card(2, 3), card(2, 4), card(2, 5), card(3, 3), card(3, 4), card(3, 5));
+        place(engine, 8, 0, card(4, 3), card(4, 4), card(4, 5));
+        tickUntil(engine, () -> engine.step == GameEngine.CONTRACT);
+        assertEquals(8, engine.cards.count(0, 0, 1, 2));
+        assertEquals(0, engine.cards.count(0, 1, 1, 2));
+    }
+
     @Test
     public void aPartlyFilledCardListIsSearchedOnlyInItsFilledSlots() {
         EntityList cards = new EntityList();
