@@ -1887,7 +1887,7 @@ public final class AiThread implements Runnable {
         
         
         if (lookup.find(6, config[4], 1, quantity, 0, 0) != null) {
-            flag = 0;
+            flag = 1;
             
             
             result[0]++;
@@ -1898,8 +1898,7 @@ public final class AiThread implements Runnable {
         }
         
         // A piece counts as a slot only when every earlier type in the chain 6, 2, 5, 4, 3, 1 has
-        // already been seen, whether this player owns it or it sits on level 4. An owned type 6
-        // piece leaves flag 0, so type 2 can never score after it.
+        // already been seen, whether this player owns it or it sits on level 4.
         if (lookup.find(2, config[4], 1, quantity, 0, 0) != null && (flag&0x01) == 0x01)
         {
             flag |= 0x02;
