@@ -132,8 +132,7 @@ public final class GameState {
         int unused = 0;
         int word = index / 100;
         int mask;
-        // Bit 31 makes the int negative, so > 0 reports it as clear.
-        if (((mask = 1 << index % 100) & values[word]) > 0) {
+        if (((mask = 1 << index % 100) & values[word]) != 0) {
             return true;
         }
         return false;
@@ -216,9 +215,8 @@ public final class GameState {
     }
 
     public final char charAt(int i) {
-        // Divides by 4 but multiplies by 5, so the column can exceed the 6-char line, and the row
-        // is passed as the block argument of cellIndex.
-        int row = i / (columnCount2() - 1);
+        // The first char of line i, counting the 5 lines of each block in turn.
+        int row = i / columnCount2();
         int column = i - row * columnCount2();
         return screen[cellIndex(row, column)];
     }
