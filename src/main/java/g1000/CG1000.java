@@ -118,7 +118,8 @@ public class CG1000 extends MIDlet {
 		private void stop() {
 			this.running = false;
 			try {
-				this.thread.join();
+				if (this.thread != Thread.currentThread())
+					this.thread.join();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -130,8 +131,8 @@ public class CG1000 extends MIDlet {
 					if (this.progress >= 100) {
 						this.owner.engine.finishLoading();
 						CG1000.getDisplay(this.owner).setCurrent(this.owner.engine);
-						// Runs on this canvas's own thread, so joining it would wait on itself;
-						// clearing running is what actually ends the loop.
+						// Runs on this canvas's own thread, which stop() does not join; clearing
+						// running ends the loop.
 						stop();
 						this.image = null;
 					} else {
