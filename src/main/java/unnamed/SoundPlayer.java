@@ -26,9 +26,10 @@ public final class SoundPlayer
             }
             catch(Exception _ex) { }
         }
+        InputStream is = null;
         try
         {
-            InputStream is = getClass().getResourceAsStream(wavFileName);
+            is = getClass().getResourceAsStream(wavFileName);
             // The result is discarded, so this call has no effect on which player is created.
             Manager.getSupportedContentTypes(null);
             m_Player = Manager.createPlayer(is, "audio/midi");
@@ -39,6 +40,9 @@ public final class SoundPlayer
         catch(Exception ex)
         {
             ex.printStackTrace();
+            // The stream is the player's once it is created; else nothing closes it.
+            if(m_Player == null && is != null)
+                try { is.close(); } catch(Exception _ex) { }
         }
         // True whenever a player was created, even if realize() or prefetch() then failed.
         retVal = false;
