@@ -19,7 +19,7 @@ public final class StatTable {
         return 78;
     }
 
-    public final int getAt(int index) {
+    public final synchronized int getAt(int index) {
         return table[index % 3][index / 3];
     }
 
