@@ -215,7 +215,6 @@ public final class AiThread implements Runnable {
             catch (InterruptedException e) { }
 
             
-            // Execute command
             
             if (command == 2)
             {
@@ -380,7 +379,6 @@ public final class AiThread implements Runnable {
 
         if (!board.hasBits(unitId, 16384))
         {
-            // Phase 1: Toughness estimates
 
             int myToughness = estimate(false);
 
@@ -388,7 +386,6 @@ public final class AiThread implements Runnable {
 
             boolean pvePlay = false;
 
-            // Phase 2: Neighbour checks
 
             int objectiveA = GameEngine.adjacentUnit(unitId + 1);
             int objectiveB = GameEngine.adjacentUnit(unitId + 2);
@@ -418,7 +415,6 @@ public final class AiThread implements Runnable {
                 heavyBlocking = true;
 
 
-            // Phase 3: Toughness comparisons
             int toughnessBonus = 0;
 
             // With more than one unit, a shortfall under 45 still counts in this player's favour.
@@ -451,7 +447,6 @@ public final class AiThread implements Runnable {
         }
 
 
-        // Final outcome
         finish();
         return;
     }
@@ -464,8 +459,6 @@ public final class AiThread implements Runnable {
     private void planGuard( )
     {
 
-        // PHASE 1
-        // Threat checks
 
 
         boolean strongholdTargetable = false;
@@ -493,8 +486,6 @@ public final class AiThread implements Runnable {
         }
 
 
-        // PHASE 2
-        // Decision
 
         if (hasNoUnits())
         {
@@ -941,7 +932,6 @@ public final class AiThread implements Runnable {
         }
 
 
-        // Final outcome
 
         finish();
         return;
@@ -1036,7 +1026,6 @@ public final class AiThread implements Runnable {
         }
 
 
-        // Final outcome
         finish();
         return;
     }
@@ -1076,7 +1065,6 @@ public final class AiThread implements Runnable {
             roadTrip = 0;
         
         
-        // Temporary variables
         
         int iResult = 0;
         
@@ -1438,7 +1426,6 @@ public final class AiThread implements Runnable {
         }
         
         
-        // Post-move management
         
         board.setBonus( config[1], board.getBonus( config[1] ) + heuristics.pieceValue( entity ) );
             
@@ -1446,7 +1433,6 @@ public final class AiThread implements Runnable {
         entity.setFlag(Entity.FLAG_BIT8, true);
             
         
-        // Done
         
         finish();
         return;
