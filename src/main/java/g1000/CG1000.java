@@ -25,8 +25,8 @@ public class CG1000 extends MIDlet {
 		if (engine == null) {
 			midlet = this;
 			display = Display.getDisplay(this);
-			LoadingCanvas loading;
-			(loading = new LoadingCanvas()).start();
+			LoadingCanvas loading = new LoadingCanvas();
+			loading.start();
 			display.setCurrent(loading);
 			// The engine is created after the loading canvas starts, so the canvas thread sees a
 			// null engine for a while and has to tolerate that.
@@ -79,10 +79,8 @@ public class CG1000 extends MIDlet {
 		public int shadowHeight;
 		public int barMaxWidth;
 		public int barWidth;
-		private final CG1000 owner;
 
 		public LoadingCanvas() {
-			this.owner = CG1000.this;
 			setFullScreenMode(true);
 			this.screenWidth = getWidth();
 			this.screenHeight = getHeight();
@@ -126,11 +124,11 @@ public class CG1000 extends MIDlet {
 
 		public final void run() {
 			while (this.running) {
-				if (this.owner.engine != null) {
-					this.progress = this.owner.engine.loadProgress;
+				if (engine != null) {
+					this.progress = engine.loadProgress;
 					if (this.progress >= 100) {
-						this.owner.engine.finishLoading();
-						CG1000.getDisplay(this.owner).setCurrent(this.owner.engine);
+						engine.finishLoading();
+						display.setCurrent(engine);
 						// Runs on this canvas's own thread, which stop() does not join; clearing
 						// running ends the loop.
 						stop();
