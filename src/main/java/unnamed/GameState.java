@@ -36,7 +36,6 @@ public final class GameState {
      * 6-7 and 8-9.
      */
     public final synchronized void setupStage(int stage) {
-        int unused = 0;
         int value;
         if (stage == 0) {
             value = 0;
@@ -117,22 +116,19 @@ public final class GameState {
 
     // index encodes word (index / 100) and bit (index % 100)
     private synchronized void setBit(int index, boolean on) {
-        int unused = 0;
         int word = index / 100;
         // Java masks the shift to 5 bits, so bit numbers 32-99 wrap; for example 45 acts like 13.
         int mask = 1 << index % 100;
         if (on) {
             values[word] = values[word] | mask;
         } else {
-            values[word] = values[word] & (0xffffffff ^ mask);
+            values[word] = values[word] & ~mask;
         }
     }
 
     public final synchronized boolean isBitSet(int index) {
-        int unused = 0;
         int word = index / 100;
-        int mask;
-        if (((mask = 1 << index % 100) & values[word]) != 0) {
+        if (((1 << index % 100) & values[word]) != 0) {
             return true;
         }
         return false;
@@ -216,9 +212,9 @@ public final class GameState {
 
     public final char charAt(int i) {
         // The first char of line i, counting the 5 lines of each block in turn.
-        int row = i / columnCount2();
-        int column = i - row * columnCount2();
-        return screen[cellIndex(row, column)];
+        int block = i / lineCount();
+        int line = i - block * lineCount();
+        return screen[cellIndex(block, line)];
     }
 
     public final void writeLine(int block, int line, char[] chars) {
@@ -387,7 +383,7 @@ public final class GameState {
         columnOffsets[row] = (byte) offset;
     }
 
-    public static int columnCount2() {
+    public static int lineCount() {
         return 5;
     }
 }
