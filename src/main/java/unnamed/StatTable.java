@@ -41,8 +41,8 @@ public final class StatTable {
 
     public final synchronized void clearSlot(int slot) {
         for (int bank = 0; bank <= 2; bank++) {
-            table[bank][columnIndex2(slot)] = 0;
-            table[bank][columnIndex(slot)] = 0;
+            table[bank][valueColumn(slot)] = 0;
+            table[bank][flagColumn(slot)] = 0;
         }
     }
 
@@ -96,7 +96,7 @@ public final class StatTable {
 
     public final synchronized boolean hasFlag(int bank, int slot, int flag) {
         boolean result = false;
-        if ((table[bank][columnIndex(slot)] & flag) > 0) {
+        if ((table[bank][flagColumn(slot)] & flag) > 0) {
             result = true;
         }
         return result;
@@ -104,7 +104,7 @@ public final class StatTable {
 
     public final synchronized void setFlag(int bank, int slot, int flag, boolean on) {
         if (on) {
-            table[bank][columnIndex(slot)] |= flag;
+            table[bank][flagColumn(slot)] |= flag;
             // column 7 counts consecutive slots carrying flag 131072
             if (flag == 131072 && hasFlag(bank, slot - 1, 131072)) {
                 table[bank][7]++;
@@ -116,12 +116,12 @@ public final class StatTable {
                 table[bank][7]++;
             }
         } else {
-            table[bank][columnIndex(slot)] &= ~flag;
+            table[bank][flagColumn(slot)] &= ~flag;
         }
     }
 
     public final synchronized void replaceFlag(int bank, int oldFlag, int newFlag) {
-        // Passes column numbers 17-24 as slots; columnIndex maps them back through slot % 8, so
+        // Passes column numbers 17-24 as slots; flagColumn maps them back through slot % 8, so
         // the loop covers slots 1-7 and then 0.
         for (int slot = 17; slot < 25; slot++) {
             if (hasFlag(bank, slot, oldFlag)) {
@@ -135,7 +135,7 @@ public final class StatTable {
      * Slots wrap modulo 8; a negative slot maps to column 0, a counter column, so slot 0's
      * previous-slot check reads column 0.
      */
-    private static int columnIndex(int slot) {
+    private static int flagColumn(int slot) {
         int index = 0;
         if (slot >= 8) {
             index = 17 + slot % 8;
@@ -146,25 +146,25 @@ public final class StatTable {
     }
 
     public final synchronized int getValue(int bank, int slot) {
-        return table[bank][columnIndex2(slot)];
+        return table[bank][valueColumn(slot)];
     }
 
     public final synchronized void setValue(int bank, int slot, int value) {
-        table[bank][columnIndex2(slot)] = value;
+        table[bank][valueColumn(slot)] = value;
     }
 
     public final synchronized void setSum(int bank, int slot, int amount) {
         // Builds a running total from the previous slot; for slot 0 the previous slot is -1, which
         // reads column 0.
-        table[bank][columnIndex2(slot)] = table[bank][columnIndex2(slot - 1)] + amount;
+        table[bank][valueColumn(slot)] = table[bank][valueColumn(slot - 1)] + amount;
     }
 
     public final synchronized void setDiff(int bank, int slot, int amount) {
-        table[bank][columnIndex2(slot)] = table[bank][columnIndex2(slot - 1)] - amount;
+        table[bank][valueColumn(slot)] = table[bank][valueColumn(slot - 1)] - amount;
     }
 
     public final synchronized void subtract(int bank, int slot, int amount) {
-        table[bank][columnIndex2(slot)] -= amount;
+        table[bank][valueColumn(slot)] -= amount;
     }
 
     public final synchronized int getBonus(int bank) {
@@ -216,7 +216,7 @@ public final class StatTable {
     /**
      * Slots wrap modulo 8 onto columns 9-16; negative slots fall to column 0.
      */
-    private static int columnIndex2(int slot) {
+    private static int valueColumn(int slot) {
         int index = 0;
         if (slot >= 8) {
             index = 9 + slot % 8;
