@@ -34,19 +34,19 @@ public final class Entity {
         bytes[EXTRA_INDEX] = (byte) extra;
         shorts[PRIMARY_INDEX] = (short) primary;
         shorts[SECONDARY_INDEX] = (short) secondary;
-        shorts[STATE_INDEX] = (short) 0;
-        shorts[STAT_A_INDEX] = (short) 0;
-        shorts[STAT_B_INDEX] = (short) 0;
-        shorts[STAT_C_INDEX] = (short) 0;
-        shorts[STAT_D_INDEX] = (short) 0;
-        shorts[FLAGS_INDEX] = (short) 0;
+        shorts[STATE_INDEX] = 0;
+        shorts[STAT_A_INDEX] = 0;
+        shorts[STAT_B_INDEX] = 0;
+        shorts[STAT_C_INDEX] = 0;
+        shorts[STAT_D_INDEX] = 0;
+        shorts[FLAGS_INDEX] = 0;
     }
 
     public Entity() {
         for (int index = 0; index < shorts.length; index++) {
-            shorts[index] = (short) 0;
+            shorts[index] = 0;
             if (index < bytes.length) {
-                bytes[index] = (byte) 0;
+                bytes[index] = 0;
             }
         }
     }
