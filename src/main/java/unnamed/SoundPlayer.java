@@ -12,9 +12,8 @@ public final class SoundPlayer
      * Loads a resource as a MIDI player, always created as audio/midi whatever the file name says,
      * and leaves it prefetched.
      */
-    public final boolean load(String wavFileName)
+    public final boolean load(String fileName)
     {
-        boolean retVal;
         if(m_Player != null)
         {
             m_Player.close();
@@ -29,7 +28,7 @@ public final class SoundPlayer
         InputStream is = null;
         try
         {
-            is = getClass().getResourceAsStream(wavFileName);
+            is = getClass().getResourceAsStream(fileName);
             // The result is discarded, so this call has no effect on which player is created.
             Manager.getSupportedContentTypes(null);
             m_Player = Manager.createPlayer(is, "audio/midi");
@@ -45,10 +44,7 @@ public final class SoundPlayer
                 try { is.close(); } catch(Exception _ex) { }
         }
         // True whenever a player was created, even if realize() or prefetch() then failed.
-        retVal = false;
-        if(m_Player != null)
-            retVal = true;
-        return retVal;
+        return m_Player != null;
     }
 
     public final void release()
