@@ -40,7 +40,7 @@ public final class RecordStorage
         }
         catch(Exception rse)
         {
-            System.out.println((new StringBuffer()).append("Excpt: openRecordStore()").append(rse).toString());
+            System.out.println("Excpt: openRecordStore()" + rse);
         }
     }
 
@@ -97,9 +97,7 @@ public final class RecordStorage
                 {
                     if(!re.hasNextElement())
                         break;
-                    byte mixedData[] = null;
-                    int nextRecordId = re.nextRecordId();
-                    mixedData = rs.getRecord(nextRecordId);
+                    byte mixedData[] = rs.getRecord(re.nextRecordId());
                     java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(mixedData);
                     java.io.DataInputStream dis = new java.io.DataInputStream(bais);
                     try
@@ -168,9 +166,7 @@ public final class RecordStorage
                 {
                     if(!re.hasNextElement())
                         break;
-                    byte mixedData[] = null;
-                    int nextRecordId = re.nextRecordId();
-                    mixedData = rs.getRecord(nextRecordId);
+                    byte mixedData[] = rs.getRecord(re.nextRecordId());
                     java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(mixedData);
                     java.io.DataInputStream dis = new java.io.DataInputStream(bais);
                     try
@@ -227,9 +223,7 @@ public final class RecordStorage
                 {
                     if(!re.hasNextElement())
                         break;
-                    byte mixedData[] = null;
-                    int nextRecordId = re.nextRecordId();
-                    mixedData = rs.getRecord(nextRecordId);
+                    byte mixedData[] = rs.getRecord(re.nextRecordId());
                     java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(mixedData);
                     java.io.DataInputStream dis = new java.io.DataInputStream(bais);
                     try
@@ -622,7 +616,7 @@ public final class RecordStorage
             }
             catch(Exception rse)
             {
-                System.out.println((new StringBuffer()).append("Excpt: closeRecordStore()").append(rse).toString());
+                System.out.println("Excpt: closeRecordStore()" + rse);
             }
     }
 }
