@@ -21,8 +21,8 @@ public final class AiThread implements Runnable {
     /** Current piece being examined while scanning the entity list. */
     private  Entity       piece;
 
-    /** Heuristic engine for threat evaluation and value estimation. */
-    private  GameEngine       heuristics;
+    /** The game, for the highest bid, coin tosses and meld values. */
+    private  GameEngine       engine;
     /** Entity list for counting and matching pieces. */
     private  EntityList   lookup;
     /** Global rules evaluator (used for reading flags and counters). */
@@ -51,17 +51,17 @@ public final class AiThread implements Runnable {
      * @param flags      shared flag/value storage
      * @param playerCfg  shared player state array
      * @param elems      entity list for piece counting and matching
-     * @param heur       heuristic engine for evaluation
+     * @param game       the game canvas
      * @param gameRules  global rules evaluator
      */
-    public AiThread(int playerId, StatTable flags, int[] playerCfg, EntityList elems, GameEngine heur, GameState gameRules)
+    public AiThread(int playerId, StatTable flags, int[] playerCfg, EntityList elems, GameEngine game, GameState gameRules)
     {
         this.unitId     = playerId;
         this.nextUnitId = playerId + 1;
         board      = flags;
         config     = playerCfg;
         lookup     = elems;
-        heuristics = heur;
+        engine     = game;
         rules      = gameRules;
     }
 
@@ -176,11 +176,11 @@ public final class AiThread implements Runnable {
     }
 
     /**
-     * Tests whether this player's unit stack is empty.
+     * Tests whether this seat is played by a human (kind 0).
      *
-     * @return {@code true} if there are no units to act with
+     * @return {@code true} if the human answers this seat's steps
      */
-    public final synchronized boolean hasNoUnits( )
+    public final synchronized boolean isHuman( )
     {
         if (rules.getFlagRow(unitId) == 0)
             return true;
@@ -218,36 +218,36 @@ public final class AiThread implements Runnable {
             
             if (command == 2)
             {
-                planAttack();
+                decideHandRedeal();
             }
             else if (command == 3)
             { 
-                planRetreat();
+                bid();
             }
             else if (command == 5)
             { 
-                planMovement();
+                passCards();
             }
             else if (command == 4)
             { 
-                planGuard();
+                decideTalonRedeal();
             }
             else if (command == 8)
             { 
-                adjustTarget();
+                chooseContract();
             }
             else if (command == 6)
             { 
-                selectAndMove();
+                playCard();
             }
         }
     }
     
     /**
-     * Decides whether to take the attack action with the current
-     * unit stack and records the decision in the board flags.
+     * Decides whether to ask for a hand redeal and records the
+     * decision in the board flags.
      */
-    private void planAttack( )
+    private void decideHandRedeal( )
     {
         boolean strongholdTargetable = false;
 
@@ -281,7 +281,7 @@ public final class AiThread implements Runnable {
         }
 
         
-        if (hasNoUnits())
+        if (isHuman())
         {
             if (!strongholdTargetable && !attackWarning)
             {
@@ -312,7 +312,7 @@ public final class AiThread implements Runnable {
 
         boolean evaluable = false;
 
-        // An estimate under 100 means the hand is weak enough to consider the attack action.
+        // An estimate under 100 means the hand is weak enough to consider a redeal.
         if (100 > estimate(false))
             evaluable = true;
 
@@ -337,12 +337,12 @@ public final class AiThread implements Runnable {
 
 
     /**
-     * Decides whether to retreat, or raises this player's mask value
+     * Decides whether to pass, or raises this player's bid
      * based on a comparison of estimated strengths.
      */
-    private void planRetreat( )
+    private void bid( )
     {
-        // Column 16384 already set means the retreat was decided earlier, so nothing is
+        // Column 16384 already set means the player passed earlier, so nothing is
         // recalculated.
         if (board.hasBits(unitId, 16384))
         { 
@@ -363,14 +363,14 @@ public final class AiThread implements Runnable {
 
 
         if (!rules.isBitSet(501)
-            && heuristics.threatAt(nextUnitId) <= board.getMask(config[0]))
+            && engine.maxBid(nextUnitId) <= board.getMask(config[0]))
         {
             board.setColumn(unitId, 16384, true);
             finish();
             return;
         }
 
-        if (hasNoUnits())
+        if (isHuman())
         {
             markWaiting();
             return;
@@ -387,8 +387,8 @@ public final class AiThread implements Runnable {
             boolean pvePlay = false;
 
 
-            int objectiveA = GameEngine.adjacentUnit(unitId + 1);
-            int objectiveB = GameEngine.adjacentUnit(unitId + 2);
+            int objectiveA = GameEngine.seat(unitId + 1);
+            int objectiveB = GameEngine.seat(unitId + 2);
 
             if (!board.hasBits(objectiveA, 16384) && (board.hasFlag(objectiveA, config[6] - 1, 65536)))
                 pvePlay = true;
@@ -423,7 +423,7 @@ public final class AiThread implements Runnable {
             else if ((rules.getFlagRow(unitId) > 1) && (myToughness + 45 > enemyToughness))
                 toughnessBonus++;
 
-            if (heavyBlocking && heuristics.bonusFor(0, 1) == 1)
+            if (heavyBlocking && engine.randomBetween(0, 1) == 1)
                 toughnessBonus--;
 
             // Note the precedence: (!pvePlay && !doNotRetreat) || either toughness >= 120.
@@ -453,10 +453,10 @@ public final class AiThread implements Runnable {
 
 
     /**
-     * Decides whether to take the guard action and records the
+     * Decides whether to ask for a talon redeal and records the
      * decision in the board flags.
      */
-    private void planGuard( )
+    private void decideTalonRedeal( )
     {
 
 
@@ -487,7 +487,7 @@ public final class AiThread implements Runnable {
 
 
 
-        if (hasNoUnits())
+        if (isHuman())
         {
             board.setColumn(unitId, 536870912, strongholdTargetable);
             board.setColumn(unitId, 268435456, attackWarning);
@@ -526,14 +526,14 @@ public final class AiThread implements Runnable {
     }
 
     /**
-     * Movement planning for a deployment turn. Either flags a
-     * return-fire action, or moves pieces towards the neighbouring
-     * players until the entity list reports the expected state.
+     * The declarer's pass. Either flags a concession, or passes
+     * cards to the two other players until two of them wait at
+     * primary 32.
      */
-    private void planMovement( )
+    private void passCards( )
     {
 
-        if (hasNoUnits())
+        if (isHuman())
         {
             markWaiting();
             return;
@@ -590,7 +590,7 @@ public final class AiThread implements Runnable {
         
         boolean forceReserve = false;
         
-        int objectiveA = GameEngine.adjacentUnit(unitId + 1), objectiveB = GameEngine.adjacentUnit(unitId + 2);
+        int objectiveA = GameEngine.seat(unitId + 1), objectiveB = GameEngine.seat(unitId + 2);
         
         if ( rules.isBitSet(203) && ( board.getCounter(objectiveA, 131072) == 2 || board.getCounter(objectiveB, 131072) == 2 ) )
             forceReserve = true;
@@ -647,8 +647,8 @@ public final class AiThread implements Runnable {
                 evaluation = 120;
 
 
-            int neighbourA = GameEngine.adjacentUnit(unitId + 1);
-            int neighbourB = GameEngine.adjacentUnit(unitId + 2);
+            int neighbourA = GameEngine.seat(unitId + 1);
+            int neighbourB = GameEngine.seat(unitId + 2);
 
             if (board.hasFlag(neighbourA, config[6] - 1, 65536) || board.hasFlag(neighbourB, config[6] - 1, 65536))
                 threatStronghold += 2;
@@ -682,7 +682,7 @@ public final class AiThread implements Runnable {
             // covers, so it can never add a case.
             if ( priorResult && ( threatStronghold >= 0 ) )
                 returnFire = true;
-            else if ( (priorResult && (threatStronghold == 0) ) && ( heuristics.bonusFor( 0, 1 ) == 0 ) )
+            else if ( (priorResult && (threatStronghold == 0) ) && ( engine.randomBetween( 0, 1 ) == 0 ) )
                 returnFire = true;
         }
 
@@ -834,7 +834,7 @@ public final class AiThread implements Runnable {
 
                         // Deploy
                             
-                        piece.setPrimaryAndSecondary(0x20, GameEngine.adjacentUnit(unitId + priorResult) + 1);
+                        piece.setPrimaryAndSecondary(0x20, GameEngine.seat(unitId + priorResult) + 1);
                         piece.setFlag(Entity.FLAG_BIT8, true);
                             
 
@@ -911,7 +911,7 @@ public final class AiThread implements Runnable {
                 
                 piece = lookup.findFirst(bestDirection, 1, nextUnitId);
                 
-                piece.setPrimaryAndSecondary(0x20, GameEngine.adjacentUnit(unitId + furthestLevel) + 1);
+                piece.setPrimaryAndSecondary(0x20, GameEngine.seat(unitId + furthestLevel) + 1);
                 piece.setFlag(Entity.FLAG_BIT8, true);
                 
                 
@@ -941,10 +941,10 @@ public final class AiThread implements Runnable {
      * Computes a new mask value for the player at {@code config[1]},
      * rounded down to a multiple of 5 and never below its current mask.
      */
-    private void adjustTarget( )
+    private void chooseContract( )
     {
 
-        if (hasNoUnits())
+        if (isHuman())
         {
             markWaiting();
             return;
@@ -971,7 +971,7 @@ public final class AiThread implements Runnable {
             }
                 
                 
-            int threatLevel = heuristics.threatAt(nextUnitId);
+            int threatLevel = engine.maxBid(nextUnitId);
                 
             int currentMask;
             // Take the higher of the current mask and the estimate, then round down to a multiple
@@ -1031,12 +1031,12 @@ public final class AiThread implements Runnable {
     }
 
     /**
-     * Main piece-selection routine. Picks a piece depending on the
+     * Plays a card. Picks it depending on the
      * turn gap between {@code config[1]} and {@code config[2]} and the
-     * selection state kept in {@link #tally}, then awards its value as a
-     * bonus and marks the piece as placed.
+     * selection state kept in {@link #tally}, then awards its meld value as a
+     * bonus and puts the card on the table.
      */
-    private void selectAndMove( )
+    private void playCard( )
     {
 
         int gap = 0;
@@ -1073,7 +1073,7 @@ public final class AiThread implements Runnable {
         int quantity = 0;
         
         
-        if (hasNoUnits())
+        if (isHuman())
         {
             markWaiting();
             return;
@@ -1311,7 +1311,7 @@ public final class AiThread implements Runnable {
  
                 
                 if (roadTrip != 0 && candidates[0] == 0 && coordinates[0] == 0 && config[3] == config[0] && board.getBonus(config[0]) < board.getMask(config[0]) && config[7] != 0 )
-                    if (GameEngine.adjacentUnit(unitId + 1) != config[3])
+                    if (GameEngine.seat(unitId + 1) != config[3])
                         linkState = false;
                 
                 
@@ -1427,7 +1427,7 @@ public final class AiThread implements Runnable {
         
         
         
-        board.setBonus( config[1], board.getBonus( config[1] ) + heuristics.pieceValue( entity ) );
+        board.setBonus( config[1], board.getBonus( config[1] ) + engine.meldValue( entity ) );
             
         entity.setPrimaryAndSecondary(0x02, nextUnitId);
         entity.setFlag(Entity.FLAG_BIT8, true);
@@ -1457,7 +1457,7 @@ public final class AiThread implements Runnable {
 
 
         // In reference mode with no type 6 piece and rule 500 off, the strength is 0, which makes
-        // planGuard's mask comparison succeed for any positive mask.
+        // decideTalonRedeal's mask comparison succeed for any positive mask.
         if (referenceLevel && lookup.count(6, 0, focalPoint, nextUnitId) == 0 && !rules.isBitSet(500) )
             return 0;
 

@@ -167,27 +167,27 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         key = keyCode;
     }
 
-    public static int adjacentUnit(int n) {
+    public static int seat(int n) {
         return n % 3;
     }
 
     /**
      * The highest bid for owner (player + 1): 120 and its marriages, with four aces under rule 502.
      */
-    public int threatAt(int owner) {
-        int threat = 120;
+    public int maxBid(int owner) {
+        int bid = 120;
         for (int suit = 1; suit <= 4; suit++) {
             if (cards.count(5, suit, 1, owner) + cards.count(4, suit, 1, owner) == 2) {
-                threat += EntityList.levelValue(suit);
+                bid += EntityList.levelValue(suit);
             }
         }
         if (rules.isBitSet(502) && cards.count(6, 0, 1, owner) == 4) {
-            threat += EntityList.levelValue(6);
+            bid += EntityList.levelValue(6);
         }
-        return threat;
+        return bid;
     }
 
-    public int bonusFor(int low, int high) {
+    public int randomBetween(int low, int high) {
         return low + random.nextInt(high - low + 1);
     }
 
@@ -195,7 +195,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
      * What leading the card earns after the first trick: a marriage, which also sets the trump, or
      * with rule 502 an ace beside the three others.
      */
-    public int pieceValue(Entity card) {
+    public int meldValue(Entity card) {
         int owner = card.getSecondary();
         if (config[1] != config[2] || config[7] == 0) {
             return 0;
@@ -427,11 +427,11 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         for (int n = 0; n < 24; n++) {
             Entity card;
             do {
-                card = cards.get(bonusFor(0, 23));
+                card = cards.get(randomBetween(0, 23));
             } while (card.getPrimary() != 16);
             card.setPrimaryAndSecondary(n < 21 ? 1 : 8, n < 21 ? n % 3 + 1 : 0);
         }
-        config[0] = adjacentUnit(config[5] + 1);
+        config[0] = seat(config[5] + 1);
         stats.setMask(config[0], 100);
         turn = config[0];
         talonUp = false;
@@ -446,8 +446,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             deal();
             return;
         }
-        if (step == BID && stats.hasBits(adjacentUnit(config[0] + 1), 16384)
-            && stats.hasBits(adjacentUnit(config[0] + 2), 16384)) {
+        if (step == BID && stats.hasBits(seat(config[0] + 1), 16384)
+            && stats.hasBits(seat(config[0] + 2), 16384)) {
             step = TALON;
             turn = config[0];
             talonUp = true;
@@ -456,7 +456,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             return;
         }
         if (step == BID && (turn == config[0] || stats.hasBits(turn, 16384))) {
-            turn = adjacentUnit(turn + 1);
+            turn = seat(turn + 1);
             return;
         }
         if (step == TRICK && cards.count(0, 0, 2, 0) == 3) {
@@ -464,7 +464,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             return;
         }
         int phase = command(turn, step);
-        if (phase == 2 && ai[turn].hasNoUnits()) {
+        if (phase == 2 && ai[turn].isHuman()) {
             ask = step;
             choice = step == BID ? stats.getMask(config[0]) + 5 : step == CONTRACT ? stats.getMask(turn) : 0;
             low = choice;
@@ -485,7 +485,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             step = DEAL;
         } else if (step == HAND) {
             // From the opener round the table: back at the opener, the bidding starts.
-            turn = adjacentUnit(turn + 1);
+            turn = seat(turn + 1);
             if (turn == config[0]) {
                 step = BID;
             }
@@ -494,7 +494,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 config[0] = turn;
             }
             status = name(turn) + (stats.hasBits(turn, 16384) ? " passes" : " bids " + stats.getMask(turn));
-            turn = adjacentUnit(turn + 1);
+            turn = seat(turn + 1);
         } else if (step == TALON) {
             moveCards(8, 1, config[0] + 1);
             talonUp = false;
@@ -513,7 +513,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             config[2] = turn;
             step = TRICK;
         } else {
-            turn = adjacentUnit(turn + 1);
+            turn = seat(turn + 1);
         }
         hold(pace);
     }
@@ -533,7 +533,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         if (k == KEY_NUM0 && (ask == TRICK || ask == CONTRACT)) {
             toMenu();
         } else if (ask == BID || ask == CONTRACT) {
-            if ((action == UP || action == RIGHT) && (rules.isBitSet(501) || choice + 5 <= threatAt(turn + 1))) {
+            if ((action == UP || action == RIGHT) && (rules.isBitSet(501) || choice + 5 <= maxBid(turn + 1))) {
                 choice += 5;
             } else if ((action == DOWN || action == LEFT) && choice - 5 >= low) {
                 choice -= 5;
@@ -547,7 +547,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         } else if (action == LEFT || action == RIGHT) {
             moveCursor(action == LEFT ? -1 : 1);
         } else if (ask == PASS && action == FIRE) {
-            int to = adjacentUnit(turn + 1 + choice) + 1;
+            int to = seat(turn + 1 + choice) + 1;
             card.setPrimaryAndSecondary(1, to);
             card.setFlag(Entity.FLAG_BIT2, !rules.isBitSet(2) || to == 1);
             if (++choice == 2) {
@@ -563,7 +563,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
                 done(true);
             }
         } else if (ask == TRICK && action == FIRE) {
-            stats.setBonus(turn, stats.getBonus(turn) + pieceValue(card));
+            stats.setBonus(turn, stats.getBonus(turn) + meldValue(card));
             card.setPrimaryAndSecondary(2, turn + 1);
             done(false);
         } else if (action == FIRE) {
@@ -669,7 +669,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             }
         }
         config[6]++;
-        config[5] = adjacentUnit(config[5] + 1);
+        config[5] = seat(config[5] + 1);
         if (winner >= 0) {
             rules.bumpCounts();
             storage.deleteRecords("game");
@@ -763,7 +763,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             Entity card = cards.get(i);
             int p = card.getSecondary() - 1;
             if (card.getPrimary() == 1) {
-                boolean up = ai[p].hasNoUnits() || card.hasFlag(Entity.FLAG_BIT2);
+                boolean up = ai[p].isHuman() || card.hasFlag(Entity.FLAG_BIT2);
                 int x = p == 0 ? 2 + seen[p] * 17 : (p == 1 ? 2 : width / 2) + seen[p] * 8;
                 int y = (p == 0 ? height - 86 : 14) - ((ask == PASS || ask == TRICK) && i == cursor ? 6 : 0);
                 drawCard(g, card, x, y, up);
@@ -810,7 +810,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
         } else if (ask == CONTRACT) {
             return "Contract " + choice + "? UP/DOWN, FIRE";
         } else if (ask == PASS) {
-            return "Card for " + name(adjacentUnit(turn + 1 + choice)) + ": FIRE, 0 concede";
+            return "Card for " + name(seat(turn + 1 + choice)) + ": FIRE, 0 concede";
         } else if (ask == TRICK) {
             return "Play: LEFT/RIGHT, FIRE";
         }

@@ -112,7 +112,7 @@ public class RoundTest {
     public void rule501LetsTheHumanBidOverThreatAtAndZeroPasses() {
         GameEngine engine = Emulator.deal(Emulator.detached(501), 0);
         tickUntil(engine, () -> engine.ask == GameEngine.BID);
-        int over = engine.threatAt(1) + 5;
+        int over = engine.maxBid(1) + 5;
         while (engine.choice < over) {
             key(engine, engine.getKeyCode(Canvas.UP));
         }
@@ -122,16 +122,16 @@ public class RoundTest {
     }
 
     @Test
-    public void threatAtAddsMarriagesAndWithRule502FourAces() {
+    public void maxBidAddsMarriagesAndWithRule502FourAces() {
         GameEngine engine = Emulator.deal(Emulator.detached(), 0);
         give(engine, 0, NINES[0], NINES[1], NINES[2], NINES[3], card(1, 1), card(2, 1), card(3, 1));
-        assertEquals(120, engine.threatAt(1));
+        assertEquals(120, engine.maxBid(1));
         give(engine, 0, card(1, 2), card(1, 3), card(2, 2), card(2, 3), NINES[2], NINES[3], card(3, 1));
-        assertEquals(120 + 40 + 60, engine.threatAt(1));
+        assertEquals(120 + 40 + 60, engine.maxBid(1));
         give(engine, 0, card(1, 5), card(2, 5), card(3, 5), card(4, 5), NINES[0], NINES[1], NINES[2]);
-        assertEquals(120 + 200, engine.threatAt(1));
+        assertEquals(120 + 200, engine.maxBid(1));
         engine.rules.toggle(502);
-        assertEquals(120, engine.threatAt(1));
+        assertEquals(120, engine.maxBid(1));
     }
 
     @Test
@@ -260,9 +260,9 @@ public class RoundTest {
         for (int i = 0; i < 40; i++) {
             key(engine, engine.getKeyCode(Canvas.UP));
         }
-        assertEquals(engine.threatAt(1), engine.choice);
+        assertEquals(engine.maxBid(1), engine.choice);
         fire(engine);
-        assertEquals(engine.threatAt(1), engine.stats.getMask(0));
+        assertEquals(engine.maxBid(1), engine.stats.getMask(0));
         assertEquals(GameEngine.TRICK, engine.step);
         assertEquals(0, engine.config[2]);
     }

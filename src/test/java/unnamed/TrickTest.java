@@ -122,16 +122,16 @@ public class TrickTest {
         engine = trick(0, 0, 0);
         give(engine, 0, card(4, 2), card(4, 3), card(1, 0), card(1, 1), card(2, 0), card(2, 1), card(3, 0));
         engine.config[1] = 0;
-        assertEquals(0, engine.pieceValue(engine.cards.get(card(4, 3))));
+        assertEquals(0, engine.meldValue(engine.cards.get(card(4, 3))));
         assertEquals(0, engine.config[4]);
 
         // Rule 502: an ace led beside the three others.
         engine = trick(0, 2, 0);
         give(engine, 0, card(1, 5), card(2, 5), card(3, 5), card(4, 5), card(1, 0), card(2, 0), card(3, 0));
         engine.config[1] = 0;
-        assertEquals(200, engine.pieceValue(engine.cards.get(card(2, 5))));
+        assertEquals(200, engine.meldValue(engine.cards.get(card(2, 5))));
         engine.rules.toggle(502);
-        assertEquals(0, engine.pieceValue(engine.cards.get(card(2, 5))));
+        assertEquals(0, engine.meldValue(engine.cards.get(card(2, 5))));
     }
 
     /** A detached engine at the end of round slot, declarer 0 bidding bid, each player p with bonus[p] and a trick. */
