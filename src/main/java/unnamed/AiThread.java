@@ -249,41 +249,41 @@ public final class AiThread implements Runnable {
      */
     private void decideHandRedeal( )
     {
-        boolean strongholdTargetable = false;
+        boolean nines = false;
 
         if (rules.isBitSet(403)
             && lookup.count(1, 0, 1, nextUnitId) == 4)
-            strongholdTargetable = true;
+            nines = true;
 
-        boolean attackWarning = false;
+        boolean fewPoints = false;
 
-        int enemyLevelTotal = 0;
+        int points = 0;
 
         for (int i = EntityList.lastIndex; i >= EntityList.firstIndex; --i)
         {
             piece = lookup.matchAt(i, 0, 0, 1, nextUnitId, 0);
 
             if (piece != null)
-                enemyLevelTotal += piece.getY();
+                points += piece.getY();
         }
 
         if (rules.isBitSet(401)) {
-            if (enemyLevelTotal < rules.getCounter(401))
-                attackWarning = true;
+            if (points < rules.getCounter(401))
+                fewPoints = true;
         }
 
-        boolean modeAllowsAttack = true;
+        boolean mayAsk = true;
 
         if (rules.isBitSet(404))
         {
             if (config[0] != unitId)
-                modeAllowsAttack = false;
+                mayAsk = false;
         }
 
         
         if (isHuman())
         {
-            if (!strongholdTargetable && !attackWarning)
+            if (!nines && !fewPoints)
             {
                 // Column 2048 records "declined"; 4096 and 8192 record which trigger applied
                 // before waiting for the player's input.
@@ -291,7 +291,7 @@ public final class AiThread implements Runnable {
                 finish();
                 return;
             }
-            else if (!modeAllowsAttack)
+            else if (!mayAsk)
             {
                 board.setColumn(unitId, 2048, true);
                 finish();
@@ -299,8 +299,8 @@ public final class AiThread implements Runnable {
             }
             else
             {
-                board.setColumn(unitId, 4096, strongholdTargetable);
-                board.setColumn(unitId, 8192, attackWarning);
+                board.setColumn(unitId, 4096, nines);
+                board.setColumn(unitId, 8192, fewPoints);
 
                 // Waiting leaves the phase at 2, for the controller to resume via setCommand or
                 // reset.
@@ -310,19 +310,19 @@ public final class AiThread implements Runnable {
         }
 
 
-        boolean evaluable = false;
+        boolean weak = false;
 
         // An estimate under 100 means the hand is weak enough to consider a redeal.
         if (100 > estimate(false))
-            evaluable = true;
+            weak = true;
 
         if ((rules.getFlagRow(unitId) > 1)
-            && (strongholdTargetable || attackWarning)
-            && evaluable
-            && modeAllowsAttack)
+            && (nines || fewPoints)
+            && weak
+            && mayAsk)
         {
-            board.setColumn(unitId, 4096, strongholdTargetable);
-            board.setColumn(unitId, 8192, attackWarning);
+            board.setColumn(unitId, 4096, nines);
+            board.setColumn(unitId, 8192, fewPoints);
 
             markWaiting();
             return;
@@ -380,56 +380,56 @@ public final class AiThread implements Runnable {
         if (!board.hasBits(unitId, 16384))
         {
 
-            int myToughness = estimate(false);
+            int handValue = estimate(false);
 
-            int enemyToughness = board.getMask(config[0]);
+            int topBid = board.getMask(config[0]);
 
-            boolean pvePlay = false;
+            boolean neighbourOnBarrel = false;
 
 
-            int objectiveA = GameEngine.seat(unitId + 1);
-            int objectiveB = GameEngine.seat(unitId + 2);
+            int nextPlayer = GameEngine.seat(unitId + 1);
+            int playerAfter = GameEngine.seat(unitId + 2);
 
-            if (!board.hasBits(objectiveA, 16384) && (board.hasFlag(objectiveA, config[6] - 1, 65536)))
-                pvePlay = true;
-            else if (!board.hasBits(objectiveB, 16384) && ( board.hasFlag(objectiveB, config[6] - 1, 65536) ))
-                pvePlay = true;
+            if (!board.hasBits(nextPlayer, 16384) && (board.hasFlag(nextPlayer, config[6] - 1, 65536)))
+                neighbourOnBarrel = true;
+            else if (!board.hasBits(playerAfter, 16384) && ( board.hasFlag(playerAfter, config[6] - 1, 65536) ))
+                neighbourOnBarrel = true;
 
-            boolean doNotRetreat = false;
+            boolean longOnBarrel = false;
 
             if (config[6] - 2 >= 0 && board.hasFlag(unitId, config[6] - 1, 65536) && board.hasFlag(unitId, config[6] - 2, 65536))
-                doNotRetreat = true;
+                longOnBarrel = true;
 
 
-            boolean heavyBlocking = false;
-            int blockedDirs = 0;
+            boolean kingOrQueenInEverySuit = false;
+            int kingOrQueenSuits = 0;
 
             for (int i = 1; i <= 4; i++)
             {
                 if (lookup.count(5, i, 1, nextUnitId) == 1
                     || lookup.count(4, i, 1, nextUnitId) == 1)
-                    blockedDirs++;
+                    kingOrQueenSuits++;
             }
 
-            if (blockedDirs == 4 && lookup.count(6, 0, 1, nextUnitId) >= 1)
-                heavyBlocking = true;
+            if (kingOrQueenSuits == 4 && lookup.count(6, 0, 1, nextUnitId) >= 1)
+                kingOrQueenInEverySuit = true;
 
 
-            int toughnessBonus = 0;
+            int raise = 0;
 
-            // With more than one unit, a shortfall under 45 still counts in this player's favour.
-            if (myToughness > enemyToughness)
-                toughnessBonus++;
-            else if ((rules.getFlagRow(unitId) > 1) && (myToughness + 45 > enemyToughness))
-                toughnessBonus++;
+            // Above computer level 1, a shortfall under 45 still counts in this player's favour.
+            if (handValue > topBid)
+                raise++;
+            else if ((rules.getFlagRow(unitId) > 1) && (handValue + 45 > topBid))
+                raise++;
 
-            if (heavyBlocking && engine.randomBetween(0, 1) == 1)
-                toughnessBonus--;
+            if (kingOrQueenInEverySuit && engine.randomBetween(0, 1) == 1)
+                raise--;
 
-            // Note the precedence: (!pvePlay && !doNotRetreat) || either toughness >= 120.
-            if (!pvePlay && !doNotRetreat || myToughness >= 120 || enemyToughness >= 120)
+            // Note the precedence: (!neighbourOnBarrel && !longOnBarrel) || either value >= 120.
+            if (!neighbourOnBarrel && !longOnBarrel || handValue >= 120 || topBid >= 120)
             {
-                if (toughnessBonus > 0) {
+                if (raise > 0) {
                     // Raise this player's mask 5 above the reference player's mask, that is,
                     // outbid it.
                     board.setMask(unitId, board.getMask(config[0]) + 5);
@@ -440,7 +440,7 @@ public final class AiThread implements Runnable {
             }
             else
             {
-                // When a neighbour or this player holds flag 65536 and both toughness values are
+                // When a neighbour or this player holds flag 65536 and both values are
                 // under 120, the mask is fixed at 120 instead.
                 board.setMask(unitId, 120);
             }
@@ -461,38 +461,38 @@ public final class AiThread implements Runnable {
 
 
 
-        boolean strongholdTargetable = false;
+        boolean nines = false;
 
         if (rules.isBitSet(402) && lookup.count(1, 0, 8, 0) >= 2 )
-            strongholdTargetable = true;
+            nines = true;
 
-        boolean attackWarning = false;
+        boolean fewPoints = false;
 
         if (rules.isBitSet(400))
         {
-            int enemyLevelTotal = 0;
+            int points = 0;
 
             for (int i = EntityList.lastIndex; i >= EntityList.firstIndex; --i)
             {
                 piece = lookup.matchAt(i, 0, 0, 8, 0, 0);
 
                 if (piece != null)
-                    enemyLevelTotal += piece.getY();
+                    points += piece.getY();
             }
 
 
-            if (enemyLevelTotal < rules.getCounter(400))
-                attackWarning = true;
+            if (points < rules.getCounter(400))
+                fewPoints = true;
         }
 
 
 
         if (isHuman())
         {
-            board.setColumn(unitId, 536870912, strongholdTargetable);
-            board.setColumn(unitId, 268435456, attackWarning);
+            board.setColumn(unitId, 536870912, nines);
+            board.setColumn(unitId, 268435456, fewPoints);
 
-            if (!strongholdTargetable && !attackWarning)
+            if (!nines && !fewPoints)
             {
                 finish();
                 return;
@@ -505,15 +505,15 @@ public final class AiThread implements Runnable {
         }
 
 
-        boolean evaluable = false;
+        boolean weak = false;
 
         if (board.getMask(unitId) > estimate(true))
-            evaluable = true;
+            weak = true;
 
-        board.setColumn(unitId, 536870912, strongholdTargetable);
-        board.setColumn(unitId, 268435456, attackWarning);
+        board.setColumn(unitId, 536870912, nines);
+        board.setColumn(unitId, 268435456, fewPoints);
 
-        if ((!strongholdTargetable && !attackWarning) || !evaluable)
+        if ((!nines && !fewPoints) || !weak)
         {
             finish();
             return;
@@ -590,15 +590,15 @@ public final class AiThread implements Runnable {
         
         boolean forceReserve = false;
         
-        int objectiveA = GameEngine.seat(unitId + 1), objectiveB = GameEngine.seat(unitId + 2);
+        int nextPlayer = GameEngine.seat(unitId + 1), playerAfter = GameEngine.seat(unitId + 2);
         
-        if ( rules.isBitSet(203) && ( board.getCounter(objectiveA, 131072) == 2 || board.getCounter(objectiveB, 131072) == 2 ) )
+        if ( rules.isBitSet(203) && ( board.getCounter(nextPlayer, 131072) == 2 || board.getCounter(playerAfter, 131072) == 2 ) )
             forceReserve = true;
         else if ( rules.isBitSet(202) && config[6] - 2 >= 0 )
         {
-            if ( board.hasFlag(objectiveA, config[6] - 1, 131072) && board.hasFlag(objectiveA, config[6] - 2, 131072) )
+            if ( board.hasFlag(nextPlayer, config[6] - 1, 131072) && board.hasFlag(nextPlayer, config[6] - 2, 131072) )
                 forceReserve = true;
-            else if ( board.hasFlag(objectiveB, config[6] - 1, 131072) && board.hasFlag(objectiveB, config[6] - 2, 131072) )
+            else if ( board.hasFlag(playerAfter, config[6] - 1, 131072) && board.hasFlag(playerAfter, config[6] - 2, 131072) )
                 forceReserve = true;
         }
         
