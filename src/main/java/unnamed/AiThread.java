@@ -540,20 +540,20 @@ public final class AiThread implements Runnable {
         }
         
         
-        boolean strongholdVulnerable = board.hasFlag(unitId, config[6] - 1, 65536);
+        boolean onBarrel = board.hasFlag(unitId, config[6] - 1, 65536);
 
-        int[] countsA = tallyDirections(1, nextUnitId, false);
-        int[] countsB = findCandidates(1, nextUnitId);
+        int[] countsA = countSureTricks(1, nextUnitId, false);
+        int[] countsB = findMarriages(1, nextUnitId);
         
         
-        int singleLevelThreat = 0;
+        int fourAces = 0;
         
         
         if (rules.isBitSet(502) && lookup.count(6, 0, 1, nextUnitId) == 4 && lookup.count(2, 0, 1, nextUnitId) > 0)
-            singleLevelThreat = 1;
+            fourAces = 1;
 
 
-        boolean multiLevelThreat = false;
+        boolean strongSuit = false;
 
         int[] counts = new int[] {0, 0, 0, 0, 0};
         
@@ -575,36 +575,36 @@ public final class AiThread implements Runnable {
 
                 
                 if (counts[i] >= 4) {
-                    multiLevelThreat = true;
+                    strongSuit = true;
                 }
             }
         }
         
         
-        boolean defensiveOnly = false;
+        boolean manyTricks = false;
         
         if (countsA[0] >= 8) {
-            defensiveOnly = true;
+            manyTricks = true;
         }
 
         
-        boolean forceReserve = false;
+        boolean boltRisk = false;
         
         int nextPlayer = GameEngine.seat(unitId + 1), playerAfter = GameEngine.seat(unitId + 2);
         
         if ( rules.isBitSet(203) && ( board.getCounter(nextPlayer, 131072) == 2 || board.getCounter(playerAfter, 131072) == 2 ) )
-            forceReserve = true;
+            boltRisk = true;
         else if ( rules.isBitSet(202) && config[6] - 2 >= 0 )
         {
             if ( board.hasFlag(nextPlayer, config[6] - 1, 131072) && board.hasFlag(nextPlayer, config[6] - 2, 131072) )
-                forceReserve = true;
+                boltRisk = true;
             else if ( board.hasFlag(playerAfter, config[6] - 1, 131072) && board.hasFlag(playerAfter, config[6] - 2, 131072) )
-                forceReserve = true;
+                boltRisk = true;
         }
         
 
         
-        int toughness = 1;
+        int graded = 1;
         
         int existing = 0;
         
@@ -614,31 +614,31 @@ public final class AiThread implements Runnable {
             existing = 1;
 
 
-        if (defensiveOnly)
+        if (manyTricks)
         {
             if (existing != 0)
             {
-                toughness = 0;
+                graded = 0;
             }
-            else if (estimated > 120 && estimated < 130 && forceReserve)
+            else if (estimated > 120 && estimated < 130 && boltRisk)
             {
-                toughness = 0;
+                graded = 0;
             }
         }
         
         
-        boolean returnFire = false;
+        boolean concede = false;
         
         if (countsA[0] == 0 || existing != 0)
         {
-            boolean priorResult = true;
+            boolean mayConcede = true;
 
             boolean duplicateRule = rules.isBitSet(201);
 
-            int threatStronghold = 0;
+            int concedeReasons = 0;
 
             if (rules.isBitSet(103) && board.getCounter(unitId, 32768) >= 3 )
-                priorResult = false;
+                mayConcede = false;
 
             int evaluation = board.getMask(unitId);
 
@@ -651,21 +651,21 @@ public final class AiThread implements Runnable {
             int neighbourB = GameEngine.seat(unitId + 2);
 
             if (board.hasFlag(neighbourA, config[6] - 1, 65536) || board.hasFlag(neighbourB, config[6] - 1, 65536))
-                threatStronghold += 2;
+                concedeReasons += 2;
             
             // 555 and 880 are compared with a neighbour's previous value plus half this player's
             // evaluation; integer division rounds the half down (for example, 125/2 = 62).
             if (duplicateRule && ( board.getValue(neighbourA, config[6] - 1) + (int)( evaluation / 2 ) == 555 || board.getValue(neighbourB, config[6] - 1) + (int)( evaluation / 2 ) == 555 ))
-                threatStronghold += 1;
+                concedeReasons += 1;
             
-            if ( strongholdVulnerable )
-                threatStronghold += 1;
+            if ( onBarrel )
+                concedeReasons += 1;
             
             if ( board.getValue(neighbourA, config[6] - 1) + (int)( evaluation / 2 ) >= 880 || board.getValue(neighbourB, config[6] - 1) + (int)( evaluation / 2 ) >= 880 )
-                threatStronghold -= 2;
+                concedeReasons -= 2;
             
             if (duplicateRule && board.getValue(unitId, config[6] - 1)-board.getMask(unitId) == 555 )
-                threatStronghold -= 2;
+                concedeReasons -= 2;
 
             
             int delta = 0;
@@ -675,30 +675,30 @@ public final class AiThread implements Runnable {
             if (countsA[0] > 0 && countsB[0] > 0 && ( delta = ( board.getMask(unitId) - estimated ) ) > 0)
             {
                 if (delta < 20)
-                    threatStronghold -= 2;
+                    concedeReasons -= 2;
             }
 
-            // The else branch requires threatStronghold == 0, which the first branch already
+            // The else branch requires concedeReasons == 0, which the first branch already
             // covers, so it can never add a case.
-            if ( priorResult && ( threatStronghold >= 0 ) )
-                returnFire = true;
-            else if ( (priorResult && (threatStronghold == 0) ) && ( engine.randomBetween( 0, 1 ) == 0 ) )
-                returnFire = true;
+            if ( mayConcede && ( concedeReasons >= 0 ) )
+                concede = true;
+            else if ( (mayConcede && (concedeReasons == 0) ) && ( engine.randomBetween( 0, 1 ) == 0 ) )
+                concede = true;
         }
 
 
-        if ( returnFire )
+        if ( concede )
         {
             board.setColumn(unitId, 32768, true);
 
             markWaiting();
             return;
         }
-        else if (toughness != 0)
+        else if (graded != 0)
         {
             // Grade each direction
             
-            int priorResult = 1;
+            int receiver = 1;
             
             int[] counts2 = new int[] {0, 0, 0, 0, 0};
                 
@@ -716,7 +716,7 @@ public final class AiThread implements Runnable {
             
             // Drop weakly graded directions
             
-            if ( ( countsB[0] == 2 && !multiLevelThreat || countsB[0] > 2 ) )
+            if ( ( countsB[0] == 2 && !strongSuit || countsB[0] > 2 ) )
             {
                 for (int i = 1; i <= 4; ++i) {
                     if (counts2[i] < 4) {
@@ -740,13 +740,13 @@ public final class AiThread implements Runnable {
             while (lookup.count(0, 0, 32, 0) != 2)
             {
 
-                if (singleLevelThreat != 0 || lookup.count(6, 0, 1, nextUnitId) <= 1)
+                if (fourAces != 0 || lookup.count(6, 0, 1, nextUnitId) <= 1)
                     canDeployTwo = true;
 
-                if (singleLevelThreat != 0 && lookup.count(2, 0, 1, nextUnitId) <= 1)
+                if (fourAces != 0 && lookup.count(2, 0, 1, nextUnitId) <= 1)
                     canDeployThree = true;
 
-                if (singleLevelThreat == 0 && countsB[0] == 1 )
+                if (fourAces == 0 && countsB[0] == 1 )
                     if (lookup.count(5, 0, 1, nextUnitId) + lookup.count(4, 0, 1, nextUnitId) == 2)
                         excessHeavyUnit = true;
 
@@ -834,7 +834,7 @@ public final class AiThread implements Runnable {
 
                         // Deploy
                             
-                        piece.setPrimaryAndSecondary(0x20, GameEngine.seat(unitId + priorResult) + 1);
+                        piece.setPrimaryAndSecondary(0x20, GameEngine.seat(unitId + receiver) + 1);
                         piece.setFlag(Entity.FLAG_BIT8, true);
                             
 
@@ -845,8 +845,8 @@ public final class AiThread implements Runnable {
 
 
                         // Alternate the target neighbour
-                        if (priorResult == 1)
-                            priorResult = 2;
+                        if (receiver == 1)
+                            receiver = 2;
 
 
                         deployed = true;
@@ -873,7 +873,7 @@ public final class AiThread implements Runnable {
         }
         else
         {
-            int furthestLevel = 1;
+            int receiver = 1;
             
             int[] counts3 = new int[] {0, 0, 0, 0, 0};
                 
@@ -911,7 +911,7 @@ public final class AiThread implements Runnable {
                 
                 piece = lookup.findFirst(bestDirection, 1, nextUnitId);
                 
-                piece.setPrimaryAndSecondary(0x20, GameEngine.seat(unitId + furthestLevel) + 1);
+                piece.setPrimaryAndSecondary(0x20, GameEngine.seat(unitId + receiver) + 1);
                 piece.setFlag(Entity.FLAG_BIT8, true);
                 
                 
@@ -925,8 +925,8 @@ public final class AiThread implements Runnable {
                 
                 // Alternate the target neighbour
                 
-                if (furthestLevel == 1){
-                    furthestLevel = 2;
+                if (receiver == 1){
+                    receiver = 2;
                 }
             }
         }
@@ -1052,17 +1052,17 @@ public final class AiThread implements Runnable {
         }
         
         
-        int[] countsA = tallyDirections(1, nextUnitId, true);
+        int[] countsA = countSureTricks(1, nextUnitId, true);
         
 
-        int[] coordinates = slotScores(nextUnitId);
+        int[] trumpWinners = countTrumpWinners(nextUnitId);
         
 
-        int roadTrip = config[4];
+        int trump = config[4];
         
         // Values above 4 are not directions, so they are folded to 0, meaning none.
-        if (roadTrip > 4)
-            roadTrip = 0;
+        if (trump > 4)
+            trump = 0;
         
         
         
@@ -1082,7 +1082,7 @@ public final class AiThread implements Runnable {
         Entity entity = null;
         
 
-        int[] candidates = findCandidates(1, nextUnitId);
+        int[] candidates = findMarriages(1, nextUnitId);
         
         
         int[] counts2 = scoreDirections(1, nextUnitId, candidates, true);
@@ -1181,7 +1181,7 @@ public final class AiThread implements Runnable {
             }
             else
             {
-                if (candidates[0] > 0 && roadTrip > 0)
+                if (candidates[0] > 0 && trump > 0)
                 {
                     if (config[3] != unitId)
                     {
@@ -1201,11 +1201,11 @@ public final class AiThread implements Runnable {
                 {
                     if (countsA[0] != 0)
                     {
-                        entity = findPiece(tally[1]);
+                        entity = findTopCard(tally[1]);
                         
                         if (entity == null) {
                             tally[1] = indexOfMax(countsA);
-                            entity   = findPiece(tally[1]);
+                            entity   = findTopCard(tally[1]);
                         }
                         
                         
@@ -1246,7 +1246,7 @@ public final class AiThread implements Runnable {
                 }
                 else if (tally[0] == 4)
                 {
-                    entity         = findPiece(roadTrip);
+                    entity         = findTopCard(trump);
                         
                     if (entity == null)
                         entity = lookup.find(4, indexOfMax(counts), 1, nextUnitId, 0, 0);
@@ -1257,7 +1257,7 @@ public final class AiThread implements Runnable {
                 {
                     if (candidates[0] != 0)
                     {
-                        entity = findPiece(roadTrip);
+                        entity = findTopCard(trump);
                         
                         if (entity == null) {
                             entity = lookup.find(4, indexOfMax(counts), 1, nextUnitId, 0, 0);
@@ -1267,15 +1267,15 @@ public final class AiThread implements Runnable {
                     }
                     else
                     {
-                        if (coordinates[0] > 0 && roadTrip != 0)
+                        if (trumpWinners[0] > 0 && trump != 0)
                         {
-                            entity     = findPiece(roadTrip);
+                            entity     = findTopCard(trump);
                             boolean navigation = isFullyBlocked();
                             
                             
-                            // The roadTrip piece is dropped when this direction's own count plus
+                            // The trump piece is dropped when this direction's own count plus
                             // its level 4 count make 6 and every direction is blocked.
-                            if ((iResult = lookup.count(0, roadTrip, 1, nextUnitId) ) + lookup.count(0, roadTrip, 4, 0) == 6 && entity != null && navigation)
+                            if ((iResult = lookup.count(0, trump, 1, nextUnitId) ) + lookup.count(0, trump, 4, 0) == 6 && entity != null && navigation)
                             {
                                 entity = null;
                             }
@@ -1290,8 +1290,8 @@ public final class AiThread implements Runnable {
                         else if (entity == null) {
                             iResult = 0;
                             
-                            if (coordinates[0] > 0) {
-                                iResult = bestDirection(coordinates);
+                            if (trumpWinners[0] > 0) {
+                                iResult = suitOfLowestCard(trumpWinners);
                             }
                             
                             entity = lookup.findFirst(iResult, 1, nextUnitId);
@@ -1310,7 +1310,7 @@ public final class AiThread implements Runnable {
                 boolean linkState = true;
  
                 
-                if (roadTrip != 0 && candidates[0] == 0 && coordinates[0] == 0 && config[3] == config[0] && board.getBonus(config[0]) < board.getMask(config[0]) && config[7] != 0 )
+                if (trump != 0 && candidates[0] == 0 && trumpWinners[0] == 0 && config[3] == config[0] && board.getBonus(config[0]) < board.getMask(config[0]) && config[7] != 0 )
                     if (GameEngine.seat(unitId + 1) != config[3])
                         linkState = false;
                 
@@ -1324,21 +1324,21 @@ public final class AiThread implements Runnable {
                     empty = true;
 
 
-                if (countsA[quantity] == 0 && coordinates[0] == 0 || linkState == false )
+                if (countsA[quantity] == 0 && trumpWinners[0] == 0 || linkState == false )
                 {
                     entity = lookup.findFirst(quantity, 1, nextUnitId);
                     
-                    if (entity == null && roadTrip != 0) {
-                        entity = lookup.findFirst(roadTrip, 1, nextUnitId);
+                    if (entity == null && trump != 0) {
+                        entity = lookup.findFirst(trump, 1, nextUnitId);
                     }
                     
                     if (entity == null) {
-                        entity = bestFallbackPiece(nextUnitId);
+                        entity = findDiscard(nextUnitId);
                     }
                 }
                 else
                 {
-                    if (empty && quantity != roadTrip)
+                    if (empty && quantity != trump)
                     {
                         if (countsA[quantity] == 1) {
                             entity = lookup.findLast(quantity, 1, nextUnitId);
@@ -1350,11 +1350,11 @@ public final class AiThread implements Runnable {
                             
                             // Assignment inside the condition: entity first takes the last piece.
                             // If that piece is not type 6, or the tie/type 2 test holds,
-                            // findCheapestPiece replaces it, and a null from that falls through to
+                            // findCardAbove replaces it, and a null from that falls through to
                             // the first piece.
                             if (((entity = lookup.findLast(quantity, 1, nextUnitId)).getType() != 6
                                     || tie <= 4 && target.getType() != 2 && lookup.find(2, quantity, 1, nextUnitId, 0, 0) == null)
-                                && (entity = findCheapestPiece(quantity)) == null)
+                                && (entity = findCardAbove(quantity)) == null)
                             {
                                 entity = lookup.findFirst(quantity, 1, nextUnitId);
                             }
@@ -1365,7 +1365,7 @@ public final class AiThread implements Runnable {
                             entity = lookup.findFirst(quantity, 1, nextUnitId);
                         }
                     }
-                    else if (empty && quantity == roadTrip)
+                    else if (empty && quantity == trump)
                     {
                         entity = lookup.findLast(quantity, 1, nextUnitId);
                             
@@ -1379,7 +1379,7 @@ public final class AiThread implements Runnable {
                     }
                     else
                     {
-                        if (roadTrip != 0 && lookup.count(0, roadTrip, 1, nextUnitId) > 0)
+                        if (trump != 0 && lookup.count(0, trump, 1, nextUnitId) > 0)
                             entity = lookup.findFirst(config[4], 1, nextUnitId);
                         else
                             entity = lookup.findFirst(0, 1, nextUnitId);
@@ -1411,7 +1411,7 @@ public final class AiThread implements Runnable {
                 }
                 else
                 {
-                    entity = bestFallbackPiece(nextUnitId);
+                    entity = findDiscard(nextUnitId);
                 }
             }
         }
@@ -1462,18 +1462,18 @@ public final class AiThread implements Runnable {
             return 0;
 
 
-        int[] countsA = tallyDirections(focalPoint, nextUnitId, false);
+        int[] countsA = countSureTricks(focalPoint, nextUnitId, false);
 
-        int[] countsB = findCandidates(focalPoint, nextUnitId);
+        int[] countsB = findMarriages(focalPoint, nextUnitId);
 
 
-        boolean singleLevelThreat = false;
+        boolean fourAces = false;
 
         if (rules.isBitSet(502) && lookup.count(6, 0, focalPoint, nextUnitId) == 4 && lookup.count(2, 0, 0, nextUnitId) > 0)
-            singleLevelThreat = true;
+            fourAces = true;
 
 
-        boolean multiLevelThreat = false;
+        boolean strongSuit = false;
         
         int[] counts = new int[] {0, 0, 0, 0, 0};
        
@@ -1497,7 +1497,7 @@ public final class AiThread implements Runnable {
 
                 
                 if (counts[i] >= 4)
-                    multiLevelThreat = true;
+                    strongSuit = true;
             }
                 
             // counts[0] collects the total for all directions, but only per-direction entries are
@@ -1526,7 +1526,7 @@ public final class AiThread implements Runnable {
 
         // Drop weakly graded directions
 
-        if ( ( countsB[0] == 2 && !multiLevelThreat || countsB[0] > 2 ) )
+        if ( ( countsB[0] == 2 && !strongSuit || countsB[0] > 2 ) )
         {
             for (int i=1; i <= 4; ++i) {
                 if (counts2[i] < 4)
@@ -1551,7 +1551,7 @@ public final class AiThread implements Runnable {
         }
         
 
-        if (singleLevelThreat)
+        if (fourAces)
             evaluation += EntityList.levelValue(6);
 
 
@@ -1576,7 +1576,7 @@ public final class AiThread implements Runnable {
      * @param quantity  the direction column (1-4)
      * @return the selected piece, or null
      */
-    private Entity findPiece(int quantity)
+    private Entity findTopCard(int quantity)
     {
         Entity entity = null;
         
@@ -1605,7 +1605,7 @@ public final class AiThread implements Runnable {
      * @param quantity  the direction column (1-4)
      * @return the matching piece, or null
      */
-    private Entity findCheapestPiece(int quantity)
+    private Entity findCardAbove(int quantity)
     {
         Entity entity = null;
         Entity entityComparative = null;
@@ -1664,7 +1664,7 @@ public final class AiThread implements Runnable {
      * @param pierce   if {@code true}, use priority-based comparison
      * @return an array with [0]=total, [1..4]=per-direction counts
      */
-    private int[] tallyDirections(int lower, int quantity, boolean pierce)
+    private int[] countSureTricks(int lower, int quantity, boolean pierce)
     {
         int piercing = 0;
         
@@ -1673,10 +1673,10 @@ public final class AiThread implements Runnable {
 
         int[] counts = new int[] {0, 0, 0, 0, 0};
         
-        int roadTrip = config[4];
+        int trump = config[4];
         
-        if (roadTrip > 4)
-            roadTrip = 0;
+        if (trump > 4)
+            trump = 0;
         
         
         for (int i=1; i <= 4; i++)
@@ -1685,7 +1685,7 @@ public final class AiThread implements Runnable {
             {
                 // Priority comparisons
                 
-                if (roadTrip == i)
+                if (trump == i)
                     continue;
                     
                 int selfPriority = 0;
@@ -1798,7 +1798,7 @@ public final class AiThread implements Runnable {
      * @param quantity  owner to select for
      * @return the selected entity, or null
      */
-    private Entity bestFallbackPiece(int quantity)
+    private Entity findDiscard(int quantity)
     {
         int[] counts = new int[] {2000, 0, 0, 0, 0};
         int[] directions = new int[] {0, 0, 0, 0, 0, 0};
@@ -1857,7 +1857,7 @@ public final class AiThread implements Runnable {
      * @param quantity  owner to check for
      * @return an array with [0]=slots counted, [1]=the direction checked
      */
-    private int[] slotScores(int quantity)
+    private int[] countTrumpWinners(int quantity)
     {
         int flag = 0;
         
@@ -1949,7 +1949,7 @@ public final class AiThread implements Runnable {
      * @param countsA  array whose element 1 names the direction to skip
      * @return the X value of the chosen piece, or 0 if none was found
      */
-    private int bestDirection(int[] countsA)
+    private int suitOfLowestCard(int[] countsA)
     {
         int current = 0, threat = 100, nearest = 0;
         
@@ -1957,7 +1957,7 @@ public final class AiThread implements Runnable {
         
         
         for (int i = 1; i <= 4; ++i) {
-            // countsA[1] here is slotScores' direction (config[4]), which is skipped; threat
+            // countsA[1] here is countTrumpWinners' direction (config[4]), which is skipped; threat
             // starts at 100, so pieces with Y of 100 or more are never chosen.
             if (i == countsA[1])
             	continue;
@@ -2049,7 +2049,7 @@ public final class AiThread implements Runnable {
      * @param owner       owner to count for
      * @return an array where index 0 is the candidate count; indices 1..4 hold the direction or 0
      */
-    private int[] findCandidates(int levelStart, int owner)
+    private int[] findMarriages(int levelStart, int owner)
     {
         int[] list = new int[] { 0, 0, 0, 0, 0 };
 
