@@ -655,13 +655,13 @@ public final class AiThread implements Runnable {
             
             // 555 and 880 are compared with a neighbour's previous value plus half this player's
             // evaluation; integer division rounds the half down (for example, 125/2 = 62).
-            if (duplicateRule && ( board.getValue(neighbourA, config[6] - 1) + (int)( evaluation / 2 ) == 555 || board.getValue(neighbourB, config[6] - 1) + (int)( evaluation / 2 ) == 555 ))
+            if (duplicateRule && ( board.getValue(neighbourA, config[6] - 1) + evaluation / 2 == 555 || board.getValue(neighbourB, config[6] - 1) + evaluation / 2 == 555 ))
                 concedeReasons += 1;
             
             if ( onBarrel )
                 concedeReasons += 1;
             
-            if ( board.getValue(neighbourA, config[6] - 1) + (int)( evaluation / 2 ) >= 880 || board.getValue(neighbourB, config[6] - 1) + (int)( evaluation / 2 ) >= 880 )
+            if ( board.getValue(neighbourA, config[6] - 1) + evaluation / 2 >= 880 || board.getValue(neighbourB, config[6] - 1) + evaluation / 2 >= 880 )
                 concedeReasons -= 2;
             
             if (duplicateRule && board.getValue(unitId, config[6] - 1)-board.getMask(unitId) == 555 )
