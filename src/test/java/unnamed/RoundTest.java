@@ -84,7 +84,7 @@ public class RoundTest {
     }
 
     @Test
-    public void humanBidsInStepsOf5UpToThreatAtAndTheBiddingEndsWithTwoPasses() {
+    public void humanBidsInStepsOf5UpToMaxBidAndTheBiddingEndsWithTwoPasses() {
         GameEngine engine = Emulator.deal(Emulator.detached(), 0);
         // K and Q of hearts and diamonds: at most 120 + 100 + 80.
         give(engine, 0, card(3, 2), card(3, 3), card(3, 5), card(4, 2), card(4, 3), card(4, 4), card(4, 5));
@@ -109,7 +109,7 @@ public class RoundTest {
     }
 
     @Test
-    public void rule501LetsTheHumanBidOverThreatAtAndZeroPasses() {
+    public void rule501LetsTheHumanBidOverMaxBidAndZeroPasses() {
         GameEngine engine = Emulator.deal(Emulator.detached(501), 0);
         tickUntil(engine, () -> engine.ask == GameEngine.BID);
         int over = engine.maxBid(1) + 5;
